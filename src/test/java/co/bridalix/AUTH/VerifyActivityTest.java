@@ -145,26 +145,26 @@ public class VerifyActivityTest {
         assertEquals("Silahkan masukkan nomor hp yang benar", error(R.id.nomor_hp));
 
         type(R.id.nomor_hp, "081234567890");
-        type(R.id.v_referral, "BRIDE9");
+        type(R.id.v_referral, "REF9");
         click();
         waitUntil(() -> !error(R.id.v_referral).equals("null"));
         assertEquals("Kode referral salah atau tidak tersedia", error(R.id.v_referral));
         assertEquals("", backend.users.get("2").get("hp"));
 
-        type(R.id.v_referral, "BRIDE1");
+        type(R.id.v_referral, "REF1");
         click();
         assertDashboard();
         assertEquals("Data berhasil disimpan", ShadowToast.getTextOfLatestToast());
         assertEquals("081234567890", backend.users.get("2").get("hp"));
         assertEquals("0", backend.users.get("2").get("no_valid"));
-        assertTrue(backend.referralUses.contains("BRIDE1 " + GueUtils.getUniqueIdentifier()));
+        assertTrue(backend.referralUses.contains("REF1 " + GueUtils.getUniqueIdentifier()));
     }
 
     @Test public void warnsOfAReferralCodeUsedBeforeOnThisDeviceAndGoesOn() {
-        backend.referralUses.add("BRIDE1 " + GueUtils.getUniqueIdentifier());
+        backend.referralUses.add("REF1 " + GueUtils.getUniqueIdentifier());
         open("2", 1, 1);
         type(R.id.nomor_hp, "081234567890");
-        type(R.id.v_referral, "BRIDE1");
+        type(R.id.v_referral, "REF1");
         click();
         assertDashboard();
         assertTrue(ShadowToast.showedToast("Maaf, kamu telah melakukan pendaftaran dan mendapatkan komisi dari kode referral ini sebelumnya."));
