@@ -16,7 +16,7 @@ import java.util.Set;
 
 /**
  * Stand-in for the app's PHP backend (akun/getDataVerif.php, akun/saveDataVerif.php): the data of data.txt,
- * changes in memory. From the project's root: java stubs/server/backend/BackendServer.java
+ * changes in memory. "verify" is the id token of the Firebase stand-in, "uid:+62...", that names nomor_hp.
  */
 public class BackendServer {
     public static final int PORT = 8089;
@@ -85,7 +85,7 @@ public class BackendServer {
         }
         Map<String, String> user = users.get(id);
         String verifikasi = "ok";
-        if (verify != null && !verify.equals(setting.get("verify"))) {
+        if (verify != null && !verify.endsWith(p.getOrDefault("nomor_hp", "").replaceFirst("^0", ""))) {
             verifikasi = "gagalid";
         } else if (user == null) {
             verifikasi = "gagal";

@@ -30,12 +30,12 @@ public class VerifyExample {
                 .putExtra("tipe", Integer.getInteger("tipe", 1));
         if (Integer.getInteger("tipeDaftar", 1) != 0) intent.putExtra("tipeDaftar", Integer.getInteger("tipeDaftar", 1));
         Activity activity = Robolectric.buildActivity(VerifyActivity.class, intent).setup().get();
-        for (int i = 0; i < 250 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+        for (int i = 0; i < 250 && !activity.isFinishing() && ShadowDialog.getLatestDialog().isShowing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         print(activity.getWindow().getDecorView());
-        if (ShadowDialog.getLatestDialog().isShowing()) print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        if (!activity.isFinishing() && ShadowDialog.getLatestDialog().isShowing()) print(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         Intent next = shadowOf(activity).getNextStartedActivity();
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast() + "\nstarted: " + (next == null ? "-" : next.getComponent()));
     }

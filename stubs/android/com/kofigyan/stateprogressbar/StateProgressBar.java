@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /** Stand-in for the StateProgressBar library (not served): the states as text, "●" up to the current one. */
 public class StateProgressBar extends TextView {
-    public enum StateNumber { ONE, TWO, THREE, FOUR, FIVE }
+    public enum StateNumber { ONE, TWO }
 
     private String[] descriptions = {};
     private StateNumber current = StateNumber.ONE;

@@ -52,7 +52,7 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
     Boolean gunakanReferral = false;
     Boolean verifikasiNomor = false;
     PhoneAuthProvider.OnVerificationStateChangedCallbacks onVerificationStateChangedCallbacks;
-    String verifikasi_id;
+    String verifikasi_id, token_verif;
     TipeDaftar tipeDaftar;
     Boolean nomorVerified = false;
 
@@ -103,6 +103,7 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
             tipeDaftar = TipeDaftar.MANUAL;
         }else{
             goToDashboard();
+            return;
         }
 
         HashMap<String,String> map=new HashMap<>();
@@ -226,6 +227,8 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
                         if(!nomortext.startsWith("+62")){
                             if(nomortext.startsWith("0")) {
                                 nomortext = "+62" + nomortext.substring(1);
+                            }else if(nomortext.startsWith("62")) {
+                                nomortext = "+" + nomortext;
                             }else{
                                 nomortext = "+62" + nomortext;
                             }
@@ -300,12 +303,11 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
                         task.getResult().getUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                             @Override
                             public void onComplete(@NonNull Task<GetTokenResult> task) {
-                                task.getResult().getToken();
+                                token_verif = task.getResult().getToken();
+                                saveVerifiedNumber();
+                                firebaseAuth.getCurrentUser().delete();
                             }
                         });
-
-                        saveVerifiedNumber();
-                        firebaseAuth.getCurrentUser().delete();
                     }else{
                         GueUtils.removeSimpleProgressDialog();
                         Toasty.error(VerifyActivity.this,"Kode SMS salah atau telah kaldaluarsa",Toast.LENGTH_LONG).show();
@@ -319,7 +321,7 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     if (task.isSuccessful()) {
                         nomorVerified = true;
-                        saveVerifiedNumber();
+                        saveVerifiedNumberWithToken();
                     } else {
                         GueUtils.removeSimpleProgressDialog();
                         initializeButtonSMS("0");
@@ -341,7 +343,7 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
                                 @Override public void onComplete(@NonNull Task<Void> task) {
                                     if(task.isSuccessful()){
                                         verifikasiNomor = true;
-                                        saveVerifiedNumber();
+                                        saveVerifiedNumberWithToken();
                                     }else{
                                         if(task.getException().getMessage() != null){
                                             Toasty.error(VerifyActivity.this,task.getException().getMessage(),Toast.LENGTH_LONG).show();
@@ -371,10 +373,19 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
             map.put("id_android", GueUtils.getUniqueIdentifier());
         }
         if(verifikasiNomor){
-            map.put("verify", getString(R.string.default_web_client_id));
+            map.put("verify", token_verif);
         }
         map.put("nomor_hp",nomor_hp.getText().toString());
         OkhttpRequester orn=new OkhttpRequester(VerifyActivity.this,map,2,VerifyActivity.this);
+    }
+
+    private void saveVerifiedNumberWithToken() {
+        firebaseAuth.getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+            @Override public void onComplete(@NonNull Task<GetTokenResult> task) {
+                token_verif = task.getResult().getToken();
+                saveVerifiedNumber();
+            }
+        });
     }
 
     private void goToDashboard() {
