@@ -278,9 +278,8 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
                 Toasty.info(VerifyActivity.this,"Kode SMS telah dikirim", Toast.LENGTH_LONG).show();
             }
         };
-        FirebaseAuth firebaseAuth1 = firebaseAuth;
-        if(firebaseAuth1 != null) {
-            PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(firebaseAuth1)
+        if(firebaseAuth != null) {
+            PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(firebaseAuth)
                     .setPhoneNumber(nomor)       // Phone number to verify
                     .setTimeout(60L, TimeUnit.SECONDS) // Timeout and unit
                     .setActivity(this)                 // Activity (for callback binding)
