@@ -110,7 +110,7 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
         map.put("url",getString(R.string.helpclient)+"akun/getDataVerif.php");
         map.put("r",getString(R.string.width_sign_title));
         map.put("id_user",GueUtils.id_user(VerifyActivity.this));
-        OkhttpRequester orn=new OkhttpRequester(VerifyActivity.this,map,1,VerifyActivity.this);
+        new OkhttpRequester(VerifyActivity.this,map,1,VerifyActivity.this);
         GueUtils.showSimpleProgressDialog(VerifyActivity.this,"Silahkan tunggu","Mendapatkan data pendaftaran",false);
     }
 
@@ -375,7 +375,7 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
             map.put("verify", token_verif);
         }
         map.put("nomor_hp",nomor_hp.getText().toString());
-        OkhttpRequester orn=new OkhttpRequester(VerifyActivity.this,map,2,VerifyActivity.this);
+        new OkhttpRequester(VerifyActivity.this,map,2,VerifyActivity.this);
     }
 
     private void saveVerifiedNumberWithToken() {
@@ -405,7 +405,7 @@ public class VerifyActivity extends AppCompatActivity implements AsyncTaskComple
                 map.put("url",getString(R.string.helpclient)+"akun/getDataVerif.php");
                 map.put("r",getString(R.string.width_sign_title));
                 map.put("id_user",GueUtils.id_user(VerifyActivity.this));
-                OkhttpRequester orn=new OkhttpRequester(VerifyActivity.this,map,1,VerifyActivity.this);
+                new OkhttpRequester(VerifyActivity.this,map,1,VerifyActivity.this);
                 GueUtils.showSimpleProgressDialog(VerifyActivity.this,"Silahkan tunggu","Mendapatkan data pendaftaran",false);
             }
         });
